@@ -70,36 +70,22 @@ final class Host
     {
       return field(name).get(app);
     }
-    catch (IllegalAccessException e)
+    catch (ReflectiveOperationException e)
     {
       throw new RuntimeException(e);
     }
   }
 
-  static void set(String name, Object value)
+  static void set(String name, Object value) throws ReflectiveOperationException
   {
-    try
-    {
-      field(name).set(app, value);
-    }
-    catch (IllegalAccessException e)
-    {
-      throw new RuntimeException(e);
-    }
+    field(name).set(app, value);
   }
 
-  private static Field field(String name)
+  private static Field field(String name) throws NoSuchFieldException
   {
-    try
-    {
-      Field field = GameCanvas.class.getDeclaredField(name);
-      field.setAccessible(true);
-      return field;
-    }
-    catch (NoSuchFieldException e)
-    {
-      throw new RuntimeException(e);
-    }
+    Field field = GameCanvas.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
   }
 
   static void call(String name) throws Exception

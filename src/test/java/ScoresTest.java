@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 public class ScoresTest
 {
   @Test
-  public void aRankingNameIsStoredAndTheTableReturnsToTheMenu() throws Exception
+  public void rankingNameIsStoredAndTheTableReturnsToTheMenu() throws Exception
   {
     GameCanvas app = Host.start('6');
 
