@@ -373,7 +373,7 @@ public final class GameCanvas extends FullCanvas
         {
           this.frameIndex += 1;
 
-          if (this.frameIndex > 8)
+          if (this.frameIndex > 7)
             this.frameIndex = 0;
         }
         else
@@ -705,9 +705,9 @@ public final class GameCanvas extends FullCanvas
       {
         int i1 = sprite[1];
 
-        int i2 = sprite[2] + spriteDrawY[(27 + n)];
+        int i2 = sprite[2] + spriteDrawY[(27 + sprite[4])];
 
-        int i3 = sprite[2] - spriteDrawY[(27 + n)];
+        int i3 = sprite[2] - spriteDrawY[(27 + sprite[4])];
 
         if ((i1 >= k) && (i1 <= m) && (i3 >= i) && (i2 <= j))
         {
