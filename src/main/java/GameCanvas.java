@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends FullCanvas
   implements Runnable
 {
-  static int volumeCap = 4;
+  static int soundCount = 4;
 
   Thread gameThread;
 
@@ -36,9 +36,9 @@ public final class GameCanvas extends FullCanvas
 
   boolean showDebug;
 
-  boolean inScorePanel;
-
   boolean inNameEntry;
+
+  boolean inScoreTable;
 
   static byte screenState;
 
@@ -58,7 +58,7 @@ public final class GameCanvas extends FullCanvas
 
   byte[][] menuLayout = { { 0, -1, 6, 0, 1, 2, 3, 4, 5, 6 }, { 1, 0, 1 }, { 2, 2, 0, 1, 1, 2 }, { 1, 3, 1 }, { 1, 4, 1 }, { 1, 5, 1 }, { 1, 6, 1 } };
 
-  byte[][] titleLayout = { { 0, -1, 3, 0, 1, 2, 3 }, { 1, 0, 1 }, { 2, 2, 0, 1, 1, 2 }, { 1, 3, 1 } };
+  byte[][] pauseLayout = { { 0, -1, 3, 0, 1, 2, 3 }, { 1, 0, 1 }, { 2, 2, 0, 1, 1, 2 }, { 1, 3, 1 } };
 
   Image[] bgImages;
 
@@ -328,7 +328,7 @@ public final class GameCanvas extends FullCanvas
 
     drawBall(g);
 
-    drawBonus(g);
+    drawPlayer(g);
 
     for (int i = 0; i < 4; i++)
     {
@@ -392,7 +392,7 @@ public final class GameCanvas extends FullCanvas
     }
   }
 
-  private synchronized void drawBonus(Graphics g)
+  private synchronized void drawPlayer(Graphics g)
   {
     switch (this.playerState)
     {
@@ -546,7 +546,7 @@ public final class GameCanvas extends FullCanvas
         startGame();
         break;
       case 3:
-        showNameEntry(-1);
+        showScoreTable(-1);
 
         break;
       case 4:
@@ -583,7 +583,7 @@ public final class GameCanvas extends FullCanvas
 
   private void runPauseMenu()
   {
-    this.titleLayout[2][2] = ((byte)(soundOn ? 0 : 1));
+    this.pauseLayout[2][2] = ((byte)(soundOn ? 0 : 1));
 
     int i1 = SpriteUtil.fontHeight[1];
     int i2 = SpriteUtil.textWidth(1, texts[2][2]) + (SpriteUtil.padding << 1);
@@ -595,7 +595,7 @@ public final class GameCanvas extends FullCanvas
 
     int[] menuParams = { 106 };
 
-    SpriteUtil.showMenu(1, this.titleLayout, texts[2], j, k, i2, i3, i1, 5, -1, -16777216, null, menuParams, true);
+    SpriteUtil.showMenu(1, this.pauseLayout, texts[2], j, k, i2, i3, i1, 5, -1, -16777216, null, menuParams, true);
 
     // The loop body runs once. Choice 3 returns to the main menu; anything else resumes play.
     int i4 = 1;
@@ -958,14 +958,14 @@ public final class GameCanvas extends FullCanvas
     // highlighted. addScore recomputes the same rank because the score is unchanged.
     if ((rank = rankOf(this.score)) != -1)
     {
-      this.inScorePanel = true;
+      this.inNameEntry = true;
       screenState = 8;
       SpriteUtil.captureBackdrop(1, this.frameImage);
       this.savedName = SpriteUtil.inputName(1);
       SpriteUtil.restoreBackdrop();
       addScore(this.savedName, this.score);
-      this.inScorePanel = false;
-      showNameEntry(rank);
+      this.inNameEntry = false;
+      showScoreTable(rank);
     }
 
     this.menuActive = true;
@@ -1330,11 +1330,11 @@ public final class GameCanvas extends FullCanvas
     {
       SpriteUtil.menuKey(keyCode);
     }
-    else if (this.inScorePanel)
+    else if (this.inNameEntry)
     {
       SpriteUtil.scoreKey(keyCode);
     }
-    else if (this.inNameEntry)
+    else if (this.inScoreTable)
     {
       SpriteUtil.nameKey(keyCode);
     }
@@ -1352,11 +1352,11 @@ public final class GameCanvas extends FullCanvas
     {
       SpriteUtil.menuKeyUp();
     }
-    else if (this.inScorePanel)
+    else if (this.inNameEntry)
     {
       SpriteUtil.scoreKeyUp();
     }
-    else if (this.inNameEntry)
+    else if (this.inScoreTable)
     {
       SpriteUtil.nameKeyUp();
     }
@@ -1647,9 +1647,9 @@ public final class GameCanvas extends FullCanvas
     }
   }
 
-  private void showNameEntry(int highlight)
+  private void showScoreTable(int highlight)
   {
-    this.inNameEntry = true;
+    this.inScoreTable = true;
 
     screenState = 9;
 
@@ -1663,14 +1663,14 @@ public final class GameCanvas extends FullCanvas
 
     SpriteUtil.waitName();
     SpriteUtil.readName();
-    this.inNameEntry = false;
+    this.inScoreTable = false;
     screenState = 0;
   }
 
   public static final void playSound(int id)
   {
-    // Ids at or above volumeCap are ignored.
-    if (id >= volumeCap) {
+    // Ids at or above soundCount are ignored.
+    if (id >= soundCount) {
       return;
     }
     playSoundInternal(id, false);
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends FullCanvas
         SoundPlayer.init(AppMidlet.app);
 
       if (useLast)
-        id = volumeCap;
+        id = soundCount;
 
       SoundPlayer.play(id);
     }

@@ -27,7 +27,7 @@ public class GameTest
     Host.keys(-5);
     Host.waitFor("play", () -> app.running && GameCanvas.screenState == 1);
     Host.press('#');
-    Host.waitFor("the pause menu", () -> app.paused && SpriteUtil.menuLayout == app.titleLayout);
+    Host.waitFor("the pause menu", () -> app.paused && SpriteUtil.menuLayout == app.pauseLayout);
     Host.call("resetRound");
     Host.set("score", 0);
 
@@ -84,7 +84,7 @@ public class GameTest
     Host.waitFor("the game to end", () -> {
       if (app.introPhase || Host.get("ballState").equals(2))
         Host.press(-5);
-      return app.inScorePanel;
+      return app.inNameEntry;
     });
     assertEquals(8, GameCanvas.screenState);
     assertEquals(0, Host.get("lives"));

@@ -33,12 +33,12 @@ public class MenuTest
   public void bPauseMenuContinuesAndReturnsToTheMainMenu()
   {
     Host.press('#');
-    Host.waitFor("the pause menu", () -> app.paused && SpriteUtil.menuLayout == app.titleLayout);
+    Host.waitFor("the pause menu", () -> app.paused && SpriteUtil.menuLayout == app.pauseLayout);
     Host.keys(-5);
     Host.waitFor("play again", () -> app.running && GameCanvas.screenState == 1);
 
     Host.press(-7);
-    Host.waitFor("the pause menu", () -> app.paused && SpriteUtil.menuLayout == app.titleLayout);
+    Host.waitFor("the pause menu", () -> app.paused && SpriteUtil.menuLayout == app.pauseLayout);
     Host.keys(-2, -2, -5);
     Host.waitFor("the main menu", Host::atMainMenu);
   }

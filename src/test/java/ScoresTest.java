@@ -16,15 +16,15 @@ public class ScoresTest
     Host.press(-5);
     Host.waitFor("the intro's end", () -> !app.introPhase);
     Host.press('#');
-    Host.waitFor("the pause menu", () -> app.paused && SpriteUtil.menuLayout == app.titleLayout);
+    Host.waitFor("the pause menu", () -> app.paused && SpriteUtil.menuLayout == app.pauseLayout);
     Host.set("lives", 1);
     Host.set("score", 42);
     Host.set("ballState", 2);
     Host.keys(-5);
 
-    Host.waitFor("name entry", () -> app.inScorePanel);
+    Host.waitFor("name entry", () -> app.inNameEntry);
     Host.keys('2', '6', '8', -5);
-    Host.waitFor("the table, row 1 highlighted", () -> app.inNameEntry && SpriteUtil.highlight == 0);
+    Host.waitFor("the table, row 1 highlighted", () -> app.inScoreTable && SpriteUtil.highlight == 0);
     assertEquals("BZAA", app.highScoreNames[0]);
     assertEquals(42, app.highScores[0]);
 
@@ -40,8 +40,8 @@ public class ScoresTest
     Host.keys(-5);
     Host.waitFor("the main menu", Host::atMainMenu);
     Host.keys(-2, -2, -5);
-    Host.waitFor("the table, no row highlighted", () -> app.inNameEntry && SpriteUtil.highlight == -1);
+    Host.waitFor("the table, no row highlighted", () -> app.inScoreTable && SpriteUtil.highlight == -1);
     Host.keys(-7);
-    Host.waitFor("the main menu", () -> Host.atMainMenu() && !app.inNameEntry);
+    Host.waitFor("the main menu", () -> Host.atMainMenu() && !app.inScoreTable);
   }
 }
