@@ -183,7 +183,7 @@ public final class GameCanvas extends FullCanvas
     switch (screenState)
     {
     case 0:
-      SpriteUtil.drawStage(1, g);
+      SpriteUtil.drawMenu(1, g);
 
       break;
     case 1:
@@ -216,27 +216,27 @@ public final class GameCanvas extends FullCanvas
 
       break;
     case 8:
-      SpriteUtil.drawIcons(1, g);
+      SpriteUtil.drawNameEntry(1, g);
 
       break;
     case 9:
-      SpriteUtil.drawFrame(g);
+      SpriteUtil.drawTable(g);
 
       break;
     case 5:
-      SpriteUtil.drawPanel(0, g);
+      SpriteUtil.drawDialog(0, g);
 
       break;
     case 4:
-      SpriteUtil.drawSelect(1, g);
+      SpriteUtil.drawSoundQuestion(1, g);
 
       break;
     case 7:
-      SpriteUtil.drawLevel(g, 3);
+      SpriteUtil.drawLoadingText(g, 3);
 
       break;
     case 2:
-      SpriteUtil.drawHint(1, g);
+      SpriteUtil.drawLoading(1, g);
     }
   }
 
@@ -480,7 +480,7 @@ public final class GameCanvas extends FullCanvas
 
     screenState = 2;
 
-    SpriteUtil.drawButtons(15, 0, 10, 182, 188, 2, this.frameImage, texts[0][4]);
+    SpriteUtil.showLoading(15, 0, 10, 182, 188, 2, this.frameImage, texts[0][4]);
 
     SpriteUtil.progress(1);
     // Menu images are dropped here; loadMenuImages or finishGame loads them again.
@@ -517,7 +517,7 @@ public final class GameCanvas extends FullCanvas
 
     this.running = true;
 
-    SpriteUtil.resetStage();
+    SpriteUtil.endLoading();
     this.startTime = System.currentTimeMillis();
 
     screenState = 1;
@@ -539,7 +539,7 @@ public final class GameCanvas extends FullCanvas
 
     while (this.menuActive)
     {
-      switch (SpriteUtil.waitKey())
+      switch (SpriteUtil.waitChoice())
       {
       case 1:
         this.menuActive = false;
@@ -602,7 +602,7 @@ public final class GameCanvas extends FullCanvas
 
     while (i4 != 0)
     {
-      byte choice = SpriteUtil.waitKey();
+      byte choice = SpriteUtil.waitChoice();
       i4 = 0;
 
       switch (choice)
@@ -960,9 +960,9 @@ public final class GameCanvas extends FullCanvas
     {
       this.inNameEntry = true;
       screenState = 8;
-      SpriteUtil.captureBackdrop(1, this.frameImage);
+      SpriteUtil.startNameEntry(1, this.frameImage);
       this.savedName = SpriteUtil.inputName(1);
-      SpriteUtil.restoreBackdrop();
+      SpriteUtil.endNameEntry();
       addScore(this.savedName, this.score);
       this.inNameEntry = false;
       showScoreTable(rank);
@@ -1332,11 +1332,11 @@ public final class GameCanvas extends FullCanvas
     }
     else if (this.inNameEntry)
     {
-      SpriteUtil.scoreKey(keyCode);
+      SpriteUtil.nameEntryKey(keyCode);
     }
     else if (this.inScoreTable)
     {
-      SpriteUtil.nameKey(keyCode);
+      SpriteUtil.tableKey(keyCode);
     }
     else
     {
@@ -1354,11 +1354,11 @@ public final class GameCanvas extends FullCanvas
     }
     else if (this.inNameEntry)
     {
-      SpriteUtil.scoreKeyUp();
+      SpriteUtil.nameEntryKeyUp();
     }
     else if (this.inScoreTable)
     {
-      SpriteUtil.nameKeyUp();
+      SpriteUtil.tableKeyUp();
     }
     else
     {
@@ -1517,9 +1517,9 @@ public final class GameCanvas extends FullCanvas
     // 7 bytes per sprite; entry 0 is left empty
     for (int j = 1; j < i; j++)
     {
-      spriteOffsetX[j] = ((short)SpriteUtil.spriteIndex(data[pos++]));
+      spriteOffsetX[j] = ((short)SpriteUtil.unsignedByte(data[pos++]));
 
-      spriteOffsetY[j] = ((short)SpriteUtil.spriteIndex(data[pos++]));
+      spriteOffsetY[j] = ((short)SpriteUtil.unsignedByte(data[pos++]));
 
       spriteWidths[j] = data[pos++];
       spriteHeights[j] = data[pos++];
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends FullCanvas
   public final void drawSprite(Graphics g, int x, int y, int id)
   {
     int i;
-    if ((i = SpriteUtil.spriteIndex((byte)id)) == 0)
+    if ((i = SpriteUtil.unsignedByte((byte)id)) == 0)
       return;
     // Widths are masked to read 0..255. Heights are used signed, so a height above 127 would turn
     // negative.
@@ -1655,14 +1655,14 @@ public final class GameCanvas extends FullCanvas
 
     int i = 13 + SpriteUtil.fontHeight[1] + 4;
 
-    int j = (SpriteUtil.fontHeight[1] + SpriteUtil.cellSize) * 5 - SpriteUtil.cellSize;
+    int j = (SpriteUtil.fontHeight[1] + SpriteUtil.tableRowGap) * 5 - SpriteUtil.tableRowGap;
 
     i += (208 - 13 - i - j >> 1);
 
-    SpriteUtil.drawNameBox(13, i, 182, j, SpriteUtil.cellSize, this.highScoreNames.length, highlight, this.frameImage);
+    SpriteUtil.showTable(13, i, 182, j, SpriteUtil.tableRowGap, this.highScoreNames.length, highlight, this.frameImage);
 
-    SpriteUtil.waitName();
-    SpriteUtil.readName();
+    SpriteUtil.waitTable();
+    SpriteUtil.endTable();
     this.inScoreTable = false;
     screenState = 0;
   }

@@ -32,7 +32,7 @@ public final class SpriteUtil
 
   static int padding = 4;
 
-  static int cellSize = 4;
+  static int tableRowGap = 4;
 
   static GameCanvas canvas;
 
@@ -61,9 +61,9 @@ public final class SpriteUtil
 
   static int barH;
 
-  static Image stageImage;
+  static Image loadingImage;
 
-  static String stageLabel;
+  static String loadingLabel;
 
   // Menu.
   static byte[][] menuLayout;
@@ -171,7 +171,7 @@ public final class SpriteUtil
     }
   }
 
-  static int spriteIndex(byte b)
+  static int unsignedByte(byte b)
   {
     return b & 0xFF;
   }
@@ -311,12 +311,12 @@ public final class SpriteUtil
     menuKey(keyCode);
   }
 
-  static void scoreKey(int keyCode)
+  static void nameEntryKey(int keyCode)
   {
     menuKey(keyCode);
   }
 
-  static void nameKey(int keyCode)
+  static void tableKey(int keyCode)
   {
     menuKey(keyCode);
   }
@@ -326,12 +326,12 @@ public final class SpriteUtil
     heldKey = 0;
   }
 
-  static void scoreKeyUp()
+  static void nameEntryKeyUp()
   {
     menuKeyUp();
   }
 
-  static void nameKeyUp()
+  static void tableKeyUp()
   {
     menuKeyUp();
   }
@@ -365,7 +365,7 @@ public final class SpriteUtil
   }
 
   // Screen 4: the sound question.
-  static void drawSelect(int font, Graphics g)
+  static void drawSoundQuestion(int font, Graphics g)
   {
     clear(g, 16777215, canvas.splashImage);
 
@@ -375,7 +375,7 @@ public final class SpriteUtil
   }
 
   // Screen 7.
-  static void drawLevel(Graphics g, int anchor)
+  static void drawLoadingText(Graphics g, int anchor)
   {
     clear(g, 16777215, null);
 
@@ -383,7 +383,7 @@ public final class SpriteUtil
   }
 
   // Screen 2: the loading screen.
-  static void drawButtons(int total, int done, int x, int y, int w, int h, Image bg, String label)
+  static void showLoading(int total, int done, int x, int y, int w, int h, Image bg, String label)
   {
     barTotal = total;
     barDone = done;
@@ -391,8 +391,8 @@ public final class SpriteUtil
     barY = y;
     barW = w;
     barH = h;
-    stageImage = bg;
-    stageLabel = label;
+    loadingImage = bg;
+    loadingLabel = label;
 
     canvas.redraw();
   }
@@ -404,18 +404,18 @@ public final class SpriteUtil
     canvas.redraw();
   }
 
-  static void resetStage()
+  static void endLoading()
   {
-    stageImage = null;
-    stageLabel = null;
+    loadingImage = null;
+    loadingLabel = null;
   }
 
-  static void drawHint(int font, Graphics g)
+  static void drawLoading(int font, Graphics g)
   {
-    clear(g, 0, stageImage);
+    clear(g, 0, loadingImage);
 
-    if (stageLabel != null)
-      drawLabel(font, g, stageLabel, barX + barW / 2, barY - padding, Graphics.BOTTOM | Graphics.HCENTER);
+    if (loadingLabel != null)
+      drawLabel(font, g, loadingLabel, barX + barW / 2, barY - padding, Graphics.BOTTOM | Graphics.HCENTER);
 
     g.setColor(8421504);
     g.fillRect(barX, barY, barW, barH);
@@ -448,7 +448,7 @@ public final class SpriteUtil
    * Returns the row number of the item chosen. The sound toggle flips in place and never
    * returns.
    */
-  static byte waitKey()
+  static byte waitChoice()
   {
     canvas.redraw();
 
@@ -490,7 +490,7 @@ public final class SpriteUtil
     menuImage = null;
   }
 
-  static void drawStage(int font, Graphics g)
+  static void drawMenu(int font, Graphics g)
   {
     if (menuLayout == null)
       return;
@@ -611,7 +611,7 @@ public final class SpriteUtil
     dialogImage = null;
   }
 
-  static void drawPanel(int font, Graphics g)
+  static void drawDialog(int font, Graphics g)
   {
     if (!dialogOpen)
       return;
@@ -634,7 +634,7 @@ public final class SpriteUtil
   }
 
   // Screen 8: name entry.
-  static void captureBackdrop(int font, Image bg)
+  static void startNameEntry(int font, Image bg)
   {
     nameImage = bg;
     nameChars = (canvas.savedName != null ? canvas.savedName : "AAAA").toCharArray();
@@ -664,12 +664,12 @@ public final class SpriteUtil
     }
   }
 
-  static void restoreBackdrop()
+  static void endNameEntry()
   {
     nameImage = null;
   }
 
-  static void drawIcons(int font, Graphics g)
+  static void drawNameEntry(int font, Graphics g)
   {
     clear(g, 0, nameImage);
 
@@ -690,7 +690,7 @@ public final class SpriteUtil
   }
 
   // Screen 9: the score table.
-  static void drawNameBox(int x, int y, int w, int h, int gap, int rows, int row, Image bg)
+  static void showTable(int x, int y, int w, int h, int gap, int rows, int row, Image bg)
   {
     tableX = x;
     tableY = y;
@@ -703,7 +703,7 @@ public final class SpriteUtil
     canvas.redraw();
   }
 
-  static void waitName()
+  static void waitTable()
   {
     canvas.redraw();
 
@@ -715,12 +715,12 @@ public final class SpriteUtil
     while (key != FIRE && key != SOFT_LEFT && key != SOFT_RIGHT);
   }
 
-  static void readName()
+  static void endTable()
   {
     tableImage = null;
   }
 
-  static void drawFrame(Graphics g)
+  static void drawTable(Graphics g)
   {
     clear(g, 0, tableImage);
 
