@@ -192,9 +192,9 @@ public final class GameCanvas extends FullCanvas
       if (!this.showDebug) break;
       g.setColor(16777215);
 
-      g.drawString(new StringBuffer().append("P: ").append(this.repaintTime).toString(), 0, 0, 20);
+      g.drawString(new StringBuffer().append("P: ").append(this.repaintTime).toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
 
-      g.drawString(new StringBuffer().append("M: ").append(this.logicTime).toString(), 0, 20, 20);
+      g.drawString(new StringBuffer().append("M: ").append(this.logicTime).toString(), 0, 20, Graphics.TOP | Graphics.LEFT);
 
       break;
     case 3:
@@ -205,13 +205,13 @@ public final class GameCanvas extends FullCanvas
       // The logo takes precedence; the splash shows only after logoImage is cleared.
       if (this.logoImage != null)
       {
-        g.drawImage(this.logoImage, 104, 104, 3);
+        g.drawImage(this.logoImage, 104, 104, Graphics.HCENTER | Graphics.VCENTER);
 
         return;
       }
       if (this.splashImage != null)
       {
-        g.drawImage(this.splashImage, 104, 104, 3);
+        g.drawImage(this.splashImage, 104, 104, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       break;
@@ -232,7 +232,7 @@ public final class GameCanvas extends FullCanvas
 
       break;
     case 7:
-      SpriteUtil.drawLoadingText(g, 3);
+      SpriteUtil.drawLoadingText(g, Graphics.HCENTER | Graphics.VCENTER);
 
       break;
     case 2:
@@ -245,7 +245,7 @@ public final class GameCanvas extends FullCanvas
     g.setClip(0, 0, 208, 208);
     g.setColor(this.bgColors[index]);
     g.fillRect(0, 0, 208, 208);
-    g.drawImage(this.bgImages[index], 0, 208, 36);
+    g.drawImage(this.bgImages[index], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   private void drawScene(Graphics g)
@@ -260,7 +260,7 @@ public final class GameCanvas extends FullCanvas
       drawSprite(g, 102, 208, 1);
       drawSprite(g, 104, spriteHeights[10], 10);
 
-      SpriteUtil.drawLabel(1, g, texts[3][0], 104, 104, 3);
+      SpriteUtil.drawLabel(1, g, texts[3][0], 104, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
     else if (this.gameOver)
     {
@@ -271,18 +271,18 @@ public final class GameCanvas extends FullCanvas
         drawSprite(g, 139, 208, 19 + this.animFrame);
         drawSprite(g, 69, 208, 2);
 
-        SpriteUtil.drawLabel(1, g, texts[3][1], 104, 104 - SpriteUtil.fontHeight[1], 3);
+        SpriteUtil.drawLabel(1, g, texts[3][1], 104, 104 - SpriteUtil.fontHeight[1], Graphics.HCENTER | Graphics.VCENTER);
 
-        SpriteUtil.drawLabel(1, g, this.scoreText, 104, 104 + SpriteUtil.fontHeight[1], 3);
+        SpriteUtil.drawLabel(1, g, this.scoreText, 104, 104 + SpriteUtil.fontHeight[1], Graphics.HCENTER | Graphics.VCENTER);
       }
       else
       {
         drawSprite(g, 0, 208, 22 + this.animFrame);
         drawSprite(g, 139, 208, 3);
 
-        SpriteUtil.drawLabel(1, g, texts[3][2], 104, 104 - SpriteUtil.fontHeight[1], 3);
+        SpriteUtil.drawLabel(1, g, texts[3][2], 104, 104 - SpriteUtil.fontHeight[1], Graphics.HCENTER | Graphics.VCENTER);
 
-        SpriteUtil.drawLabel(1, g, this.scoreText, 104, 104 + SpriteUtil.fontHeight[1], 3);
+        SpriteUtil.drawLabel(1, g, this.scoreText, 104, 104 + SpriteUtil.fontHeight[1], Graphics.HCENTER | Graphics.VCENTER);
       }
 
     }
@@ -1177,30 +1177,29 @@ public final class GameCanvas extends FullCanvas
 
     switch (this.pendingKey)
     {
-    // Positive codes are the characters '#', '4', '6', '5', '2' and '8'. Pausing ends the inner
-    // loop, and run then opens the pause menu.
+    // Pausing ends the inner loop, and run then opens the pause menu.
     case -7:
     case -6:
-    case 35:
+    case KEY_POUND:
       this.paused = true;
 
       this.running = false;
 
       return;
     case -3:
-    case 52:
+    case KEY_NUM4:
       // heldKey codes are read by movePlayer and the fallen-ball check: 4 left, 32 right, 2 bump,
       // 256 fire. Nothing reads 64.
       this.heldKey = 4;
 
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       this.heldKey = 32;
 
       break;
     case -5:
-    case 53:
+    case KEY_NUM5:
       this.heldKey = 256;
 
       // Fire during the intro skips the rest of the 3-second wait.
@@ -1213,24 +1212,24 @@ public final class GameCanvas extends FullCanvas
 
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       this.heldKey = 2;
 
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       this.heldKey = 64;
 
       break;
-    case 42:
+    case KEY_STAR:
       return;
-    case 49:
+    case KEY_NUM1:
       return;
-    case 51:
+    case KEY_NUM3:
       return;
-    case 55:
+    case KEY_NUM7:
       return;
-    case 57:
+    case KEY_NUM9:
       return;
     default:
       return;
@@ -1261,7 +1260,7 @@ public final class GameCanvas extends FullCanvas
    */
   private static int nextRandom()
   {
-    return (random.nextInt() & 2147483647);
+    return random.nextInt() & Integer.MAX_VALUE;
   }
 
   private void loseLife()
@@ -1299,7 +1298,7 @@ public final class GameCanvas extends FullCanvas
       {
       case -7:
       case -4:
-      case 54:
+      case KEY_NUM6:
         soundOn = false;
 
         this.splashWaiting = false;
@@ -1312,7 +1311,7 @@ public final class GameCanvas extends FullCanvas
       case -6:
       case -5:
       case -3:
-      case 52:
+      case KEY_NUM4:
         soundOn = true;
 
         this.splashWaiting = false;
@@ -1583,8 +1582,8 @@ public final class GameCanvas extends FullCanvas
       g.setClip(x + spriteDrawX[i], y + spriteDrawY[i], j, spriteHeights[i]);
 
       // The clip cuts one frame out of the sheet. The whole sheet is drawn shifted so that frame
-      // lands at the clip origin (anchor 20 is TOP | LEFT).
-      g.drawImage(this.spriteSheets[spriteSheetIndex[i]], x - spriteOffsetX[i] + spriteDrawX[i], y - spriteOffsetY[i] + spriteDrawY[i], 20);
+      // lands at the clip origin.
+      g.drawImage(this.spriteSheets[spriteSheetIndex[i]], x - spriteOffsetX[i] + spriteDrawX[i], y - spriteOffsetY[i] + spriteDrawY[i], Graphics.TOP | Graphics.LEFT);
 
       // The clip is restored because later fills and labels assume the full screen.
       g.setClip(0, 0, 208, 208);

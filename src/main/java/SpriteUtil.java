@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -282,19 +283,19 @@ public final class SpriteUtil
   {
     switch (keyCode)
     {
-    case 50:
+    case Canvas.KEY_NUM2:
       pendingKey = UP;
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       pendingKey = DOWN;
       break;
-    case 52:
+    case Canvas.KEY_NUM4:
       pendingKey = LEFT;
       break;
-    case 54:
+    case Canvas.KEY_NUM6:
       pendingKey = RIGHT;
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       pendingKey = FIRE;
       break;
     default:
