@@ -531,11 +531,9 @@ public final class GameCanvas extends FullCanvas
     // Row 2's selection mirrors the sound state: 0 when on, 1 when off.
     this.menuLayout[2][2] = ((byte)(soundOn ? 0 : 1));
 
-    int j = SpriteUtil.fontHeight[1];
-
     int[] menuParams = { 106 };
 
-    SpriteUtil.showMenu(1, this.menuLayout, texts[1], 0, 0, 208, 208, j, 3, -1, -16777216, this.frameImage, menuParams, false);
+    SpriteUtil.showMenu(1, this.menuLayout, texts[1], 0, 0, 208, 208, SpriteUtil.fontHeight[1], 3, -1, -16777216, this.frameImage, menuParams, false);
 
     while (this.menuActive)
     {
@@ -585,25 +583,25 @@ public final class GameCanvas extends FullCanvas
   {
     this.pauseLayout[2][2] = ((byte)(soundOn ? 0 : 1));
 
-    int i1 = SpriteUtil.fontHeight[1];
-    int i2 = SpriteUtil.textWidth(1, texts[2][2]) + (SpriteUtil.padding << 1);
-    int i3 = (i1 + 5) * 3 + 5;
+    int rowHeight = SpriteUtil.fontHeight[1];
+    int boxWidth = SpriteUtil.textWidth(1, texts[2][2]) + (SpriteUtil.padding << 1);
+    int boxHeight = (rowHeight + 5) * 3 + 5;
     // Centres a box three rows tall, each row the font height plus 5, with 5 px extra. A font
     // height of 12 gives 56 px with its top at 76.
-    int j = 208 - i2 >> 1;
-    int k = 208 - i3 >> 1;
+    int boxX = 208 - boxWidth >> 1;
+    int boxY = 208 - boxHeight >> 1;
 
     int[] menuParams = { 106 };
 
-    SpriteUtil.showMenu(1, this.pauseLayout, texts[2], j, k, i2, i3, i1, 5, -1, -16777216, null, menuParams, true);
+    SpriteUtil.showMenu(1, this.pauseLayout, texts[2], boxX, boxY, boxWidth, boxHeight, rowHeight, 5, -1, -16777216, null, menuParams, true);
 
     // The loop body runs once. Choice 3 returns to the main menu; anything else resumes play.
-    int i4 = 1;
+    int waiting = 1;
 
-    while (i4 != 0)
+    while (waiting != 0)
     {
       byte choice = SpriteUtil.waitChoice();
-      i4 = 0;
+      waiting = 0;
 
       switch (choice)
       {
@@ -690,28 +688,28 @@ public final class GameCanvas extends FullCanvas
 
   private void checkPickups()
   {
-    int i = this.floorY - this.bumpOffsets[this.bounceIndex];
+    int playerTop = this.floorY - this.bumpOffsets[this.bounceIndex];
 
-    int j = i + spriteHeights[1];
+    int playerBottom = playerTop + spriteHeights[1];
 
-    int k = this.playerX + spriteDrawX[1];
+    int playerLeft = this.playerX + spriteDrawX[1];
 
-    int m = this.playerX - spriteDrawX[1];
+    int playerRight = this.playerX - spriteDrawX[1];
 
-    for (int n = 0; n < 4; n++)
+    for (int slot = 0; slot < 4; slot++)
     {
-      int[] sprite;
-      if ((sprite = this.sprites[n])[0] == 0)
+      int[] sprite = this.sprites[slot];
+      if (sprite[0] == 0)
       {
-        int i1 = sprite[1];
+        int itemX = sprite[1];
 
-        int i2 = sprite[2] + spriteDrawY[(27 + sprite[4])];
+        int itemTop = sprite[2] + spriteDrawY[(27 + sprite[4])];
 
-        int i3 = sprite[2] - spriteDrawY[(27 + sprite[4])];
+        int itemBottom = sprite[2] - spriteDrawY[(27 + sprite[4])];
 
-        if ((i1 >= k) && (i1 <= m) && (i3 >= i) && (i2 <= j))
+        if ((itemX >= playerLeft) && (itemX <= playerRight) && (itemBottom >= playerTop) && (itemTop <= playerBottom))
         {
-          setSpriteState(n, 3);
+          setSpriteState(slot, 3);
 
           // Bonus names are matched by reference with ==. This works only because every entry in
           // bonusNames and every compared name is a string literal, and equal literals are the
@@ -773,24 +771,24 @@ public final class GameCanvas extends FullCanvas
     // No hit is checked while the player recoils from a side hit (states 3 and 4).
     if ((this.playerState == 3) || (this.playerState == 4))
       return;
-    int i = fixedToInt(this.ballX);
+    int ballCentre = fixedToInt(this.ballX);
 
-    int j = fixedToInt(this.ballY) + spriteDrawX[10];
+    int ballTop = fixedToInt(this.ballY) + spriteDrawX[10];
 
-    int k = fixedToInt(this.ballY) - spriteDrawX[10];
+    int ballBottom = fixedToInt(this.ballY) - spriteDrawX[10];
 
-    int m = this.floorY - this.bumpOffsets[this.bounceIndex];
+    int playerTop = this.floorY - this.bumpOffsets[this.bounceIndex];
 
-    int n = m + spriteHeights[1];
+    int playerBottom = playerTop + spriteHeights[1];
 
-    int i1 = this.playerX + spriteDrawX[1];
+    int playerLeft = this.playerX + spriteDrawX[1];
 
-    int i2 = this.playerX - spriteDrawX[1];
+    int playerRight = this.playerX - spriteDrawX[1];
 
-    if ((i >= i1) && (i <= i2) && (k >= m) && (j <= n))
+    if ((ballCentre >= playerLeft) && (ballCentre <= playerRight) && (ballBottom >= playerTop) && (ballTop <= playerBottom))
     {
       this.movingRight = !this.movingRight;
-      this.ballY = intToFixed(m + spriteDrawX[10]);
+      this.ballY = intToFixed(playerTop + spriteDrawX[10]);
 
       // Reverses the velocity and scales it by dampingFactor/8192, about 0.9. A downward 40960 (5
       // px per tick) becomes -36864 (4.5 px per tick) before gravity and the kick are added.
@@ -953,10 +951,10 @@ public final class GameCanvas extends FullCanvas
 
     this.running = false;
 
-    int rank;
     // A ranking score asks for a name, stores and saves it, then shows the table with that rank
     // highlighted. addScore recomputes the same rank because the score is unchanged.
-    if ((rank = rankOf(this.score)) != -1)
+    int rank = rankOf(this.score);
+    if (rank != -1)
     {
       this.inNameEntry = true;
       screenState = 8;
@@ -1380,7 +1378,6 @@ public final class GameCanvas extends FullCanvas
     // Returns the first slot whose score is less than or equal to value, so a tie ranks above the
     // existing equal entry. 0 means a new best score. -1 means a score of zero or less, or one
     // below all five.
-    int i = -1;
     if (value > 0)
     {
       for (int j = 0; j < 5; j++)
@@ -1391,7 +1388,7 @@ public final class GameCanvas extends FullCanvas
         }
       }
     }
-    return i;
+    return -1;
   }
 
   private void addScore(String name, int value)
@@ -1473,8 +1470,8 @@ public final class GameCanvas extends FullCanvas
       {
         ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
 
-        DataOutputStream dataOutput;
-        (dataOutput = new DataOutputStream(byteOutput)).writeUTF(this.highScoreNames[i]);
+        DataOutputStream dataOutput = new DataOutputStream(byteOutput);
+        dataOutput.writeUTF(this.highScoreNames[i]);
 
         dataOutput.writeInt(this.highScores[i]);
 
@@ -1496,10 +1493,10 @@ public final class GameCanvas extends FullCanvas
 
   private void loadSpriteTable()
   {
-    byte[] data;
     // Each entry is 7 bytes, and one extra slot is added because entry 0 stays empty. A 70-byte
     // file gives 10 sprites and arrays of length 11.
-    int i = (data = SpriteUtil.readResource("/ts.bin", 0, -1)).length / 7;
+    byte[] data = SpriteUtil.readResource("/ts.bin", 0, -1);
+    int i = data.length / 7;
 
     i++;
 
@@ -1570,8 +1567,8 @@ public final class GameCanvas extends FullCanvas
 
   public final void drawSprite(Graphics g, int x, int y, int id)
   {
-    int i;
-    if ((i = SpriteUtil.unsignedByte((byte)id)) == 0)
+    int i = SpriteUtil.unsignedByte((byte)id);
+    if (i == 0)
       return;
     // Widths are masked to read 0..255. Heights are used signed, so a height above 127 would turn
     // negative.
@@ -1652,13 +1649,13 @@ public final class GameCanvas extends FullCanvas
 
     screenState = 9;
 
-    int i = 13 + SpriteUtil.fontHeight[1] + 4;
+    int top = 13 + SpriteUtil.fontHeight[1] + 4;
 
-    int j = (SpriteUtil.fontHeight[1] + SpriteUtil.tableRowGap) * 5 - SpriteUtil.tableRowGap;
+    int height = (SpriteUtil.fontHeight[1] + SpriteUtil.tableRowGap) * 5 - SpriteUtil.tableRowGap;
 
-    i += (208 - 13 - i - j >> 1);
+    top += (208 - 13 - top - height >> 1);
 
-    SpriteUtil.showTable(13, i, 182, j, SpriteUtil.tableRowGap, this.highScoreNames.length, highlight, this.frameImage);
+    SpriteUtil.showTable(13, top, 182, height, SpriteUtil.tableRowGap, this.highScoreNames.length, highlight, this.frameImage);
 
     SpriteUtil.waitTable();
     SpriteUtil.endTable();
